@@ -468,9 +468,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                 final Profile profile = (Profile) profiles.get(i);
                 if (profile != null) {
                     final String profileName = profile.name;
-                    // This removes files by profile name, not by getFilename() as the single
-                    // delete does.
-                    deleteFile(profileName);
+                    deleteFile(profile.getFilename());
                     credentialStore.remove("auth", profileName);
                     credentialStore.remove("pk", profileName);
                 }

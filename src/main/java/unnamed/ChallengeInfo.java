@@ -1,0 +1,6 @@
+package unnamed;
+
+public class ChallengeInfo {
+    public String challenge;
+    public boolean echo, responseRequired;
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public class ProxyEntry {
+    public String host, port, username, password;
+    public boolean rememberCreds, allowCleartextAuth;
+
+    public String getName() {
+        return host + ":" + port;
+    }
+}
