@@ -21,8 +21,6 @@ public class ProfileList extends ArrayList<Profile> {
         final OpenVPNService service = list.service;
         final boolean bundled = location.equals("bundled");
         final String[] files = bundled ? service.getResources().getAssets().list("") : service.getFilesDir().list();
-        if (files == null)
-            return;
         for (String fn : files) {
             if (!ProfileUtil.isValidFilename(fn))
                 continue;

@@ -31,6 +31,7 @@ import net.openvpn.ovpn3.ClientAPI_Event;
 import net.openvpn.ovpn3.ClientAPI_LogInfo;
 import net.openvpn.ovpn3.ClientAPI_OpenVPNClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,6 +100,12 @@ public class OpenVPNServiceTest {
         AppSettings.instance = null;
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         start();
+    }
+
+    // ends a tunnel that a test left up, with its thread and stats timer
+    @After
+    public void tearDown() {
+        send("DISCONNECT");
     }
 
     private void start() {
