@@ -155,12 +155,8 @@ public class OpenVPNServiceTest {
     }
 
     private void connect(String profile, String... extras) throws InterruptedException {
-        final String[] all = new String[extras.length + 2];
-        all[0] = "PROFILE";
-        all[1] = profile;
-        System.arraycopy(extras, 0, all, 2, extras.length);
         final int connected = count("CONNECTED");
-        send("CONNECT", all);
+        send(intent("CONNECT", extras).putExtra(TAG + ".PROFILE", profile));
         waitFor("CONNECTED", connected + 1);
     }
 
@@ -193,7 +189,7 @@ public class OpenVPNServiceTest {
     @Test
     public void importFromContentWritesAndListsTheProfile() {
         importProfile("one.ovpn", PROFILE);
-        send("IMPORT_PROFILE", "CONTENT", PROFILE, "FILENAME", "two.ovpn");
+        importProfile("two.ovpn", PROFILE);
         send(intent("IMPORT_PROFILE", "CONTENT", PROFILE, "FILENAME", "merged.ovpn").putExtra(TAG + ".MERGE", true));
         assertTrue(file("one.ovpn").exists());
         for (String name : new String[] {"one", "two", "merged"})
