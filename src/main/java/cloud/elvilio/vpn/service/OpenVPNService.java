@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -504,7 +505,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
         }
     }
 
-    // returns the third field of the first "remote" line, or "None"
+    // returns the third field of the first "remote" line, or "None" if it has none
     public static String getRemoteHost(String config) {
         String[] configArray = config.split("\n");
         String currentRemote = "None";
@@ -512,11 +513,26 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
         for (String str : configArray) {
             if (str.toLowerCase().contains("remote ")) {
                 // The line is split on single spaces, so two spaces in a row shift the fields.
-                currentRemote = str.split(" ")[2];
+                String[] fields = str.split(" ");
+                if (fields.length > 2)
+                    currentRemote = fields[2];
                 break;
             }
         }
         return currentRemote;
+    }
+
+    // replaces the third field of each "remote" line where it equals port
+    private static String replaceRemotePort(String config, String port, String newPort) {
+        String[] lines = config.split("\n", -1);
+        for (int i = 0; i < lines.length; i++) {
+            String[] fields = lines[i].split(" ", -1);
+            if (lines[i].toLowerCase().contains("remote ") && fields.length > 2 && fields[2].equals(port)) {
+                fields[2] = newPort;
+                lines[i] = TextUtils.join(" ", fields);
+            }
+        }
+        return TextUtils.join("\n", lines);
     }
 
     /**
@@ -662,10 +678,9 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                     sPort = String.valueOf(Integer.parseInt(((PrefsStore) appSettings.prefs).getString("SSL_PORT", "443")));
                 }
                 String sport = sPort;
-                // Every occurrence of the third field of the first remote line is replaced, not
-                // just the one on that line. For example, with "remote h 1194", every "1194" in
-                // the profile becomes "443".
-                String SSLCustomProfile = pc.replace(getRemoteHost(pc), sport);
+                // The port of the first remote line is replaced on each remote line that gives
+                // it, and nowhere else. For example, "remote h 1194" becomes "remote h 443".
+                String SSLCustomProfile = replaceRemotePort(pc, getRemoteHost(pc), sport);
                 String currentRemote = "None";
 
                 String[] configArray = SSLCustomProfile.split("\n");
@@ -681,14 +696,14 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
 
                 if (((PrefsStore) appSettings.prefs).getBoolean("isQueryMode", false)) {
                     // In query mode the host becomes FrontQuery and the port becomes 80.
-                    // String.replace again changes every matching substring.
+                    // String.replace changes every matching substring of the host.
                     SSLCustomProfile = SSLCustomProfile.replace(currentRemote, ((PrefsStore) appSettings.prefs).getString("FrontQuery", ""));
-                    SSLCustomProfile = SSLCustomProfile.replace(getRemoteHost(SSLCustomProfile), "80");
+                    SSLCustomProfile = replaceRemotePort(SSLCustomProfile, getRemoteHost(SSLCustomProfile), "80");
                 }
                 // custom SSL host and port
                 if (((PrefsStore) appSettings.prefs).getInt("TUNNEL_TYPE", 0) == 5 && ((PrefsStore) appSettings.prefs).getBoolean("CustomSSLPortEnable", false) && getPackageName().contains("yoyo")) {
                     SSLCustomProfile = SSLCustomProfile.replace(currentRemote, ((PrefsStore) appSettings.prefs).getString("PROXY_HOST", ""));
-                    SSLCustomProfile = SSLCustomProfile.replace(getRemoteHost(SSLCustomProfile), "" + Integer.parseInt(((PrefsStore) appSettings.prefs).getString("SSL_PORT", "443")));
+                    SSLCustomProfile = replaceRemotePort(SSLCustomProfile, getRemoteHost(SSLCustomProfile), "" + Integer.parseInt(((PrefsStore) appSettings.prefs).getString("SSL_PORT", "443")));
                 }
 
                 Log.d(TAG, String.format("SERV: profile file len=%d", SSLCustomProfile.length()));
@@ -873,10 +888,12 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
 
                 if (notificationBuilder != null && ns.notifyLevel >= 1) {
                     notificationBuilder.setContentText(getResources().getString(ns.resId));
-                    // Each CONNECTED event creates a new Timer that ticks once a second, starting
-                    // at once.
+                    // Each CONNECTED event replaces the Timer with a new one that ticks once a
+                    // second, starting at once.
                     if (ns.resId == R.string.connected) {
                         notificationBuilder.setContentTitle("Connected to " + connectedProfile.name);
+                        if (statsTimer != null)
+                            statsTimer.cancel();
                         statsTimer = new Timer();
                         statsTimer.scheduleAtFixedRate(new StatsTask(this, ns), 0L, 1000L);
                     } else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import net.openvpn.ovpn3.ClientAPI_Config;
 import net.openvpn.ovpn3.ClientAPI_Event;
@@ -388,6 +391,18 @@ public class OpenVPNServiceTest {
         assertEquals("\u2191 0 - \u2193 0", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Connected to one", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
+        // a second CONNECTED, as after a reconnect, stops the first timer
+        final Timer first = service.statsTimer;
+        final ClientAPI_Event connected = new ClientAPI_Event();
+        connected.name = "CONNECTED";
+        service.clientThread.event(connected);
+        waitFor("CONNECTED", 2);
+        assertNotSame(first, service.statsTimer);
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
+
         assertEquals("999", OpenVPNService.formatBytes(999));
         assertEquals("0.98 KB", OpenVPNService.formatBytes(1000));
         assertEquals("0.95 MB", OpenVPNService.formatBytes(1000000));
@@ -450,11 +465,19 @@ public class OpenVPNServiceTest {
 
     @Test
     public void tunnelSettingsRewriteThePortAndHost() throws Exception {
-        importProfile("one.ovpn", "client\nremote vpn.example.org 1194 tcp\n# 1194 is the port\n");
+        final String key = "<key>\nMIIE1194+444\n</key>\n";
+        importProfile("one.ovpn", "client\nremote vpn.example.org 1194 tcp\n" + key);
         prefs.edit().putString("SSH_PORT", "8080").commit();
         connect("one");
-        assertTrue(coreContent().startsWith("client\nremote vpn.example.org 8080 tcp\n# 8080 is the port\n"));
+        assertTrue(coreContent().startsWith("client\nremote vpn.example.org 8080 tcp\n" + key));
         assertTrue(coreContent().endsWith("http-retry-max 9\nhttp-proxy 127.0.0.1 9191"));
+
+        // a remote line without a port keeps the default port
+        send("DISCONNECT");
+        importProfile("two.ovpn", "client\nremote vpn.example.org\n");
+        connect("two");
+        assertTrue(coreContent().startsWith("client\nremote vpn.example.org\n"));
+        assertEquals("vpn.example.org:1194", recorder.last("CONNECTED").message);
 
         send("DISCONNECT");
         prefs.edit().putInt("TUNNEL_TYPE", 4).putString("SSL_PORT", "444").commit();
@@ -464,7 +487,7 @@ public class OpenVPNServiceTest {
         send("DISCONNECT");
         prefs.edit().putBoolean("isQueryMode", true).putString("FrontQuery", "front.example.org").commit();
         connect("one");
-        assertTrue(coreContent().contains("remote front.example.org 80 tcp\n"));
+        assertTrue(coreContent().contains("remote front.example.org 80 tcp\n" + key));
 
         send("DISCONNECT");
         prefs.edit().putBoolean("isQueryMode", false).putBoolean("isUDPProto", true)
