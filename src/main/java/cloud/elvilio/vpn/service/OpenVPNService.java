@@ -522,8 +522,9 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
         return currentRemote;
     }
 
-    // replaces the third field of each "remote" line where it equals port
-    private static String replaceRemotePort(String config, String port, String newPort) {
+    // replaces the third field of each "remote" line where it equals that of the first one
+    private static String replaceRemotePort(String config, String newPort) {
+        String port = getRemoteHost(config);
         String[] lines = config.split("\n", -1);
         for (int i = 0; i < lines.length; i++) {
             String[] fields = lines[i].split(" ", -1);
@@ -680,7 +681,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                 String sport = sPort;
                 // The port of the first remote line is replaced on each remote line that gives
                 // it, and nowhere else. For example, "remote h 1194" becomes "remote h 443".
-                String SSLCustomProfile = replaceRemotePort(pc, getRemoteHost(pc), sport);
+                String SSLCustomProfile = replaceRemotePort(pc, sport);
                 String currentRemote = "None";
 
                 String[] configArray = SSLCustomProfile.split("\n");
@@ -698,12 +699,12 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                     // In query mode the host becomes FrontQuery and the port becomes 80.
                     // String.replace changes every matching substring of the host.
                     SSLCustomProfile = SSLCustomProfile.replace(currentRemote, ((PrefsStore) appSettings.prefs).getString("FrontQuery", ""));
-                    SSLCustomProfile = replaceRemotePort(SSLCustomProfile, getRemoteHost(SSLCustomProfile), "80");
+                    SSLCustomProfile = replaceRemotePort(SSLCustomProfile, "80");
                 }
                 // custom SSL host and port
                 if (((PrefsStore) appSettings.prefs).getInt("TUNNEL_TYPE", 0) == 5 && ((PrefsStore) appSettings.prefs).getBoolean("CustomSSLPortEnable", false) && getPackageName().contains("yoyo")) {
                     SSLCustomProfile = SSLCustomProfile.replace(currentRemote, ((PrefsStore) appSettings.prefs).getString("PROXY_HOST", ""));
-                    SSLCustomProfile = replaceRemotePort(SSLCustomProfile, getRemoteHost(SSLCustomProfile), "" + Integer.parseInt(((PrefsStore) appSettings.prefs).getString("SSL_PORT", "443")));
+                    SSLCustomProfile = replaceRemotePort(SSLCustomProfile, "" + Integer.parseInt(((PrefsStore) appSettings.prefs).getString("SSL_PORT", "443")));
                 }
 
                 Log.d(TAG, String.format("SERV: profile file len=%d", SSLCustomProfile.length()));
