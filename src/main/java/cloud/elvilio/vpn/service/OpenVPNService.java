@@ -96,10 +96,10 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
     public static final int NO_FLAGS;
 
     // lifetime (in ms) of expiring states and dynamic challenges
-    public static final long insomniaTime = 60000;
+    public static final long STATE_EXPIRY_TIME = 60000;
 
     // lifetime (in ms) of a proxy context
-    public static final long newConnectTime = 120000;
+    public static final long PROXY_CONTEXT_EXPIRY_TIME = 120000;
 
     public static final String TAG = "OpenVPNService";
 
@@ -638,7 +638,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                         proxyContext.intent = intent;
 
                         // set timeout
-                        proxyContext.expiresAt = SystemClock.elapsedRealtime() + newConnectTime;
+                        proxyContext.expiresAt = SystemClock.elapsedRealtime() + PROXY_CONTEXT_EXPIRY_TIME;
 
                         // Credentials already supplied through the proxy-creds dialog take
                         // priority over the intent's extras and the saved entry.
@@ -666,14 +666,14 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                 profile.proxyContext = null;
             }
             // get profile file content
-            final String pn = profile.location;
+            final String location = profile.location;
             final String fn = profile.getFilename();
 
             // The port defaults to SSH_PORT. Tunnel types 3, 4 and 5 use SSL_PORT instead, and
             // parseInt makes a non-numeric SSL_PORT throw.
             String sPort = ((PrefsStore) appSettings.prefs).getString("SSH_PORT", "443");
             try {
-                final String pc = readProfile(pn, fn);
+                final String pc = readProfile(location, fn);
                 int customTunnelMode = ((PrefsStore) appSettings.prefs).getInt("TUNNEL_TYPE", 0);
                 if (customTunnelMode == 3 || customTunnelMode == 4 || customTunnelMode == 5) {
                     sPort = String.valueOf(Integer.parseInt(((PrefsStore) appSettings.prefs).getString("SSL_PORT", "443")));
@@ -681,10 +681,10 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                 String sport = sPort;
                 // The port of the first remote line is replaced on each remote line that gives
                 // it, and nowhere else. For example, "remote h 1194" becomes "remote h 443".
-                String SSLCustomProfile = replaceRemotePort(pc, sport);
+                String tunnelProfile = replaceRemotePort(pc, sport);
                 String currentRemote = "None";
 
-                String[] configArray = SSLCustomProfile.split("\n");
+                String[] configArray = tunnelProfile.split("\n");
 
                 for (String str : configArray) {
                     if (str.toLowerCase().contains("remote ")) {
@@ -698,21 +698,21 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                 if (((PrefsStore) appSettings.prefs).getBoolean("isQueryMode", false)) {
                     // In query mode the host becomes FrontQuery and the port becomes 80.
                     // String.replace changes every matching substring of the host.
-                    SSLCustomProfile = SSLCustomProfile.replace(currentRemote, ((PrefsStore) appSettings.prefs).getString("FrontQuery", ""));
-                    SSLCustomProfile = replaceRemotePort(SSLCustomProfile, "80");
+                    tunnelProfile = tunnelProfile.replace(currentRemote, ((PrefsStore) appSettings.prefs).getString("FrontQuery", ""));
+                    tunnelProfile = replaceRemotePort(tunnelProfile, "80");
                 }
                 // custom SSL host and port
                 if (((PrefsStore) appSettings.prefs).getInt("TUNNEL_TYPE", 0) == 5 && ((PrefsStore) appSettings.prefs).getBoolean("CustomSSLPortEnable", false) && getPackageName().contains("yoyo")) {
-                    SSLCustomProfile = SSLCustomProfile.replace(currentRemote, ((PrefsStore) appSettings.prefs).getString("PROXY_HOST", ""));
-                    SSLCustomProfile = replaceRemotePort(SSLCustomProfile, "" + Integer.parseInt(((PrefsStore) appSettings.prefs).getString("SSL_PORT", "443")));
+                    tunnelProfile = tunnelProfile.replace(currentRemote, ((PrefsStore) appSettings.prefs).getString("PROXY_HOST", ""));
+                    tunnelProfile = replaceRemotePort(tunnelProfile, "" + Integer.parseInt(((PrefsStore) appSettings.prefs).getString("SSL_PORT", "443")));
                 }
 
-                Log.d(TAG, String.format("SERV: profile file len=%d", SSLCustomProfile.length()));
-                return connectClient(profile, SSLCustomProfile, guiVersion, proxyContext, server, proto, ipv6, timeout,
+                Log.d(TAG, String.format("SERV: profile file len=%d", tunnelProfile.length()));
+                return connectClient(profile, tunnelProfile, guiVersion, proxyContext, server, proto, ipv6, timeout,
                         username, password, cachePassword, privateKeyPassword,
                         response, epkiAlias, compressionMode);
             } catch (IOException e) {
-                reportState("PROFILE_NOT_FOUND", 1, pn + "/" + fn);
+                reportState("PROFILE_NOT_FOUND", 1, location + "/" + fn);
             }
         }
         return false;
@@ -722,15 +722,15 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
      * Bit 2 is always set on every event. The StateInfo's own flags are OR-ed in, and an unknown
      * state still gets sent, with a generic resId and no notify level.
      */
-    public final void updateState(int code_disable_flags, final String state, final String message, final String localizedMessage, ServiceListener pauseCallback) {
+    public final void updateState(int flags, final String state, final String message, final String localizedMessage, ServiceListener originator) {
         final StateInfo si = (StateInfo) stateInfo.get(state);
         final StateEvent newState = new StateEvent();
-        newState.flags = code_disable_flags | 2;
+        newState.flags = flags | 2;
         if (si != null) {
             newState.notifyLevel = si.notifyLevel;
             newState.resId = si.resId;
             newState.progress = si.progress;
-            newState.originator = pauseCallback;
+            newState.originator = originator;
             newState.flags |= si.flags;
         } else {
             newState.resId = R.string.unknown;
@@ -740,18 +740,18 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
             newState.message = message;
         else
             newState.message = "";
-        // Bit 4 states expire insomniaTime (60 s) after being created, so a stale one is ignored
-        // as lastState.
+        // Bit 4 states expire STATE_EXPIRY_TIME (60 s) after being created, so a stale one is
+        // ignored as lastState.
         if ((newState.flags & 4) != 0)
-            newState.expiresAt = SystemClock.elapsedRealtime() + insomniaTime;
+            newState.expiresAt = SystemClock.elapsedRealtime() + STATE_EXPIRY_TIME;
         newState.localizedMessage = localizedMessage;
         // State handling runs on the handler's thread in order, whichever thread reported the
         // state.
         handler.sendMessage(handler.obtainMessage(1, newState));
     }
 
-    public final void reportState(final String state, int logLevel, final String message) {
-        updateState(logLevel, state, message, null, null);
+    public final void reportState(final String state, int flags, final String message) {
+        updateState(flags, state, message, null, null);
     }
 
     // Handler for messages to our service thread.
@@ -801,15 +801,15 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                         if (connectedProfile == null)
                             break;
                         final ClientAPI_DynamicChallenge dc = new ClientAPI_DynamicChallenge();
-                        // A parsed challenge is stored on the profile for insomniaTime (60 s), and
-                        // the message, which holds the cookie, is blanked before it is shown or
-                        // logged.
+                        // A parsed challenge is stored on the profile for STATE_EXPIRY_TIME (60 s),
+                        // and the message, which holds the cookie, is blanked before it is shown
+                        // or logged.
                         if (ClientAPI_OpenVPNClient.parse_dynamic_challenge(ns.message, dc)) {
                             // store dynamic challenge
                             final DynamicChallenge dynamicChallenge = new DynamicChallenge();
                             final ChallengeInfo challenge = new ChallengeInfo();
                             dynamicChallenge.info = challenge;
-                            dynamicChallenge.expiresAt = SystemClock.elapsedRealtime() + insomniaTime;
+                            dynamicChallenge.expiresAt = SystemClock.elapsedRealtime() + STATE_EXPIRY_TIME;
                             dynamicChallenge.cookie = ns.message;
                             challenge.challenge = dc.getChallenge();
                             challenge.echo = dc.getEcho();
@@ -839,21 +839,21 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                     final ProfileList p = profiles;
                     if (p != null) {
                         final String alias = ns.message;
-                        for (Profile e1 : (AbstractCollection<Profile>) p) {
-                            final String profArg = e1.epkiAlias;
-                            if (profArg != null && profArg.equals(alias)) {
-                                e1.epkiAlias = null;
-                                e1.service.settings.clearProfile(e1.name);
+                        for (Profile profile : (AbstractCollection<Profile>) p) {
+                            final String profileAlias = profile.epkiAlias;
+                            if (profileAlias != null && profileAlias.equals(alias)) {
+                                profile.epkiAlias = null;
+                                profile.service.settings.clearProfile(profile.name);
                             }
                         }
                     }
                 }
                 // optionally show toasts in UI
                 if (notificationsEnabled) {
-                    final int ntsg = ns.notifyLevel;
-                    if (ntsg == 2)
+                    final int notifyLevel = ns.notifyLevel;
+                    if (notifyLevel == 2)
                         Toast.makeText(this, ns.resId, Toast.LENGTH_SHORT).show();
-                    else if (ntsg == 3)
+                    else if (notifyLevel == 3)
                         Toast.makeText(this, ns.resId, Toast.LENGTH_LONG).show();
                 }
                 // mark transitions into and out of the connected state
@@ -913,13 +913,13 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
 
                 // notify clients on state change
                 for (final Iterator s = listeners.iterator(); s.hasNext(); ) {
-                    final ServiceListener ze = (ServiceListener) s.next();
+                    final ServiceListener listener = (ServiceListener) s.next();
                     // Bit 0x10 means the listener that triggered the event is not sent its own
                     // event back.
                     if ((ns.flags & 0x10) != 0
-                            && ze == ns.originator) // don't notify originator
+                            && listener == ns.originator) // don't notify originator
                         continue;
-                    ze.onStateEvent(ns);
+                    listener.onStateEvent(ns);
                 }
                 break;
             case 2:
@@ -1064,12 +1064,12 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
         appendLog(log);
     }
 
-    public final String readProfile(final String pn, final String fn)
+    public final String readProfile(final String location, final String fn)
             throws IOException {
         String pc;
-        if (pn.equals("bundled")) {
+        if (location.equals("bundled")) {
             pc = FileUtil.readStream(getResources().getAssets().open(fn), fn);
-        } else if (pn.equals("imported")) {
+        } else if (location.equals("imported")) {
             pc = FileUtil.readStream(openFileInput(fn), fn);
         } else {
             // Only "bundled" (assets) and "imported" (app files) locations can be read.
@@ -1089,18 +1089,18 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
      * whatever was loaded up to that point, and profiles is always replaced.
      */
     public final void refreshProfiles() {
-        final ProfileList uf = new ProfileList(this);
+        final ProfileList list = new ProfileList(this);
         try {
-            ProfileList.load(uf, "bundled");
-            ProfileList.load(uf, "imported");
-            Collections.sort(uf, new ProfileComparator(6));
+            ProfileList.load(list, "bundled");
+            ProfileList.load(list, "imported");
+            Collections.sort(list, new ProfileComparator(6));
         } catch (IOException e) {
         }
         Log.d(TAG, "SERV: refresh profiles:");
-        for (Iterator i = uf.iterator(); i.hasNext(); ) {
+        for (Iterator i = list.iterator(); i.hasNext(); ) {
             Log.d(TAG, "SERV: " + ((Profile) i.next()).toString());
         }
-        profiles = uf;
+        profiles = list;
     }
 
     public final boolean connectClient(final Profile profile,

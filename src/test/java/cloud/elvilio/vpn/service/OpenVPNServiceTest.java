@@ -505,7 +505,7 @@ public class OpenVPNServiceTest {
         idle();
         assertEquals("PROFILE_DELETE_FAILED", service.pinnedState.name);
         assertNull(service.lastState);
-        assertEquals(now + OpenVPNService.insomniaTime, service.pinnedState.expiresAt);
+        assertEquals(now + OpenVPNService.STATE_EXPIRY_TIME, service.pinnedState.expiresAt);
 
         final Recorder other = new Recorder();
         service.listeners.add(other);
