@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -25,7 +24,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.AbstractCollection;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Date;
@@ -33,7 +31,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Timer;
-import java.util.TreeMap;
 
 import net.openvpn.ovpn3.ClientAPI_Config;
 import net.openvpn.ovpn3.ClientAPI_DynamicChallenge;
@@ -121,7 +118,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
     public SettingsStore settings;
     public ProxyList proxyList;
     public ProfileList profiles;
-    public HashMap stateInfo;
+    public HashMap<String, StateInfo> stateInfo;
 
     public AppSettings appSettings;
 
@@ -134,8 +131,8 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
     public Profile connectedProfile;
     public final boolean enabled = true;
     public StateEvent pinnedState, lastState;
-    public final ArrayDeque listeners = new ArrayDeque();
-    public final ArrayDeque logHistory = new ArrayDeque();
+    public final ArrayDeque<ServiceListener> listeners = new ArrayDeque<>();
+    public final ArrayDeque<LogEntry> logHistory = new ArrayDeque<>();
     public boolean notificationsEnabled;
 
     // used by notifications
@@ -191,7 +188,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
         // starting value 10 itself is never used. Reordering these lines changes the progress bar
         // order.
         int i = 10;
-        stateInfo = new HashMap();
+        stateInfo = new HashMap<>();
         stateInfo.put("RECONNECTING", new StateInfo(R.string.reconnecting, R.drawable.connecting, i += 10, 2, NO_FLAGS));
         stateInfo.put("RESOLVE", new StateInfo(R.string.resolve, R.drawable.connecting, i += 10, 1, NO_FLAGS));
         stateInfo.put("WAIT_PROXY", new StateInfo(R.string.wait_proxy, R.drawable.connecting, i += 10, 1, NO_FLAGS));
@@ -269,7 +266,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         settings = new SettingsStore(21, new PrefsStore(this));
         credentialStore = new CredentialStore(new PrefsStore(this));
-        Log.i("JellyBeanHack", String.format("Build.VERSION.SDK_INT=%d", Integer.valueOf(Build.VERSION.SDK_INT)));
+        Log.i("JellyBeanHack", String.format("Build.VERSION.SDK_INT=%d", Build.VERSION.SDK_INT));
 
         // load saved proxies
         final ProxyList pl = new ProxyList(getResources().getString(R.string.proxy_none));
@@ -280,13 +277,12 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
             // A missing proxies.json is the normal first-run case and is caught as IOException.
             // Any other failure, such as bad JSON, is logged, and the list keeps only its empty
             // "none" state.
-            if ((String) pl.filename != null) {
-                String fn;
+            if (pl.filename != null) {
                 ProxyList loaded = ProxyList.fromJson((JSONObject) new JSONTokener(
-                        FileUtil.readStream(((Context) pl.context).openFileInput(fn = (String) pl.filename), fn))
-                        .nextValue(), (String) pl.noneName);
-                pl.proxies = (TreeMap) loaded.proxies;
-                pl.current = (String) loaded.current;
+                        FileUtil.readStream(pl.context.openFileInput(pl.filename), pl.filename))
+                        .nextValue(), pl.noneName);
+                pl.proxies = loaded.proxies;
+                pl.current = loaded.current;
                 // A freshly loaded list matches the file, so it is marked unmodified until an
                 // entry is added.
                 pl.modified = false;
@@ -332,7 +328,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                     // resume connection using passed credentials
                     Intent resumeIntent = null;
                     final ProxyList pl = proxyList;
-                    final ProxyEntry current = (ProxyEntry) proxyContext.proxy;
+                    final ProxyEntry current = proxyContext.proxy;
 
                     // Credentials are applied only when the proxy awaiting credentials is the one
                     // named in the reply and both username and password are present. Otherwise the
@@ -347,7 +343,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
 
                         // optionally save creds in the proxy list
                         if (proxyRememberCreds) {
-                            final ProxyEntry e = (ProxyEntry) proxyContext.proxy;
+                            final ProxyEntry e = proxyContext.proxy;
                             e.username = proxyUsername;
                             e.password = proxyPassword;
                             e.rememberCreds = proxyRememberCreds;
@@ -355,14 +351,14 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                             // Saving adds the proxy to the list only if its name is new. The entry
                             // object itself already carries the new credentials either way.
                             if (!pl.contains(name)) {
-                                ((TreeMap) pl.proxies).put(name, e);
+                                pl.proxies.put(name, e);
                                 pl.modified = true;
                             }
                             pl.save();
                         }
 
                         // resume connection
-                        resumeIntent = (Intent) proxyContext.intent;
+                        resumeIntent = proxyContext.intent;
                     }
                     if (resumeIntent != null) {
                         // The true flag tells connectFromIntent not to overwrite the proxy context
@@ -466,7 +462,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
             ProfileList profiles = getProfiles();
             if (profiles == null) return START_STICKY;
             for (int i = 0; i < profiles.size(); i++) {
-                final Profile profile = (Profile) profiles.get(i);
+                final Profile profile = profiles.get(i);
                 if (profile != null) {
                     final String profileName = profile.name;
                     deleteFile(profile.getFilename());
@@ -492,7 +488,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
         destroyed = true;
         stopClient();
         final NetworkMonitor monitor = networkMonitor;
-        monitor.getConnectivityManager().unregisterNetworkCallback((ConnectivityCallback) monitor.networkCallback);
+        monitor.getConnectivityManager().unregisterNetworkCallback(monitor.networkCallback);
         super.onDestroy();
     }
 
@@ -671,12 +667,12 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
 
             // The port defaults to SSH_PORT. Tunnel types 3, 4 and 5 use SSL_PORT instead, and
             // parseInt makes a non-numeric SSL_PORT throw.
-            String sPort = ((PrefsStore) appSettings.prefs).getString("SSH_PORT", "443");
+            String sPort = appSettings.prefs.getString("SSH_PORT", "443");
             try {
                 final String pc = readProfile(location, fn);
-                int customTunnelMode = ((PrefsStore) appSettings.prefs).getInt("TUNNEL_TYPE", 0);
+                int customTunnelMode = appSettings.prefs.getInt("TUNNEL_TYPE", 0);
                 if (customTunnelMode == 3 || customTunnelMode == 4 || customTunnelMode == 5) {
-                    sPort = String.valueOf(Integer.parseInt(((PrefsStore) appSettings.prefs).getString("SSL_PORT", "443")));
+                    sPort = String.valueOf(Integer.parseInt(appSettings.prefs.getString("SSL_PORT", "443")));
                 }
                 String sport = sPort;
                 // The port of the first remote line is replaced on each remote line that gives
@@ -695,16 +691,16 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                     }
                 }
 
-                if (((PrefsStore) appSettings.prefs).getBoolean("isQueryMode", false)) {
+                if (appSettings.prefs.getBoolean("isQueryMode", false)) {
                     // In query mode the host becomes FrontQuery and the port becomes 80.
                     // String.replace changes every matching substring of the host.
-                    tunnelProfile = tunnelProfile.replace(currentRemote, ((PrefsStore) appSettings.prefs).getString("FrontQuery", ""));
+                    tunnelProfile = tunnelProfile.replace(currentRemote, appSettings.prefs.getString("FrontQuery", ""));
                     tunnelProfile = replaceRemotePort(tunnelProfile, "80");
                 }
                 // custom SSL host and port
-                if (((PrefsStore) appSettings.prefs).getInt("TUNNEL_TYPE", 0) == 5 && ((PrefsStore) appSettings.prefs).getBoolean("CustomSSLPortEnable", false) && getPackageName().contains("yoyo")) {
-                    tunnelProfile = tunnelProfile.replace(currentRemote, ((PrefsStore) appSettings.prefs).getString("PROXY_HOST", ""));
-                    tunnelProfile = replaceRemotePort(tunnelProfile, "" + Integer.parseInt(((PrefsStore) appSettings.prefs).getString("SSL_PORT", "443")));
+                if (appSettings.prefs.getInt("TUNNEL_TYPE", 0) == 5 && appSettings.prefs.getBoolean("CustomSSLPortEnable", false) && getPackageName().contains("yoyo")) {
+                    tunnelProfile = tunnelProfile.replace(currentRemote, appSettings.prefs.getString("PROXY_HOST", ""));
+                    tunnelProfile = replaceRemotePort(tunnelProfile, "" + Integer.parseInt(appSettings.prefs.getString("SSL_PORT", "443")));
                 }
 
                 Log.d(TAG, String.format("SERV: profile file len=%d", tunnelProfile.length()));
@@ -723,7 +719,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
      * state still gets sent, with a generic resId and no notify level.
      */
     public final void updateState(int flags, final String state, final String message, final String localizedMessage, ServiceListener originator) {
-        final StateInfo si = (StateInfo) stateInfo.get(state);
+        final StateInfo si = stateInfo.get(state);
         final StateEvent newState = new StateEvent();
         newState.flags = flags | 2;
         if (si != null) {
@@ -839,7 +835,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                     final ProfileList p = profiles;
                     if (p != null) {
                         final String alias = ns.message;
-                        for (Profile profile : (AbstractCollection<Profile>) p) {
+                        for (Profile profile : p) {
                             final String profileAlias = profile.epkiAlias;
                             if (profileAlias != null && profileAlias.equals(alias)) {
                                 profile.epkiAlias = null;
@@ -883,7 +879,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
 
                 // log core thread inactive with some additional statistics
                 if (ns.resId == R.string.core_thread_inactive) {
-                    logLine(String.format("Tunnel bytes per CPU second: %d", Long.valueOf(0L)));
+                    logLine(String.format("Tunnel bytes per CPU second: %d", 0L));
                     logLine("<b>----- " + getString(R.string.app) + " Stop -----</b>");
                 }
 
@@ -912,8 +908,8 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                 }
 
                 // notify clients on state change
-                for (final Iterator s = listeners.iterator(); s.hasNext(); ) {
-                    final ServiceListener listener = (ServiceListener) s.next();
+                for (final Iterator<ServiceListener> s = listeners.iterator(); s.hasNext(); ) {
+                    final ServiceListener listener = s.next();
                     // Bit 0x10 means the listener that triggered the event is not sent its own
                     // event back.
                     if ((ns.flags & 0x10) != 0
@@ -1048,13 +1044,13 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
         DateFormat dateFormat = new SimpleDateFormat("hh:mm:ss a", Locale.getDefault());
         if (!log.text.isEmpty()) {
             log.text = "[" + dateFormat.format(new Date()) + "]: " + log.text;
-            ArrayDeque hist = logHistory;
+            ArrayDeque<LogEntry> hist = logHistory;
             hist.addLast(log);
             // Only the newest 250 entries are kept.
             while (hist.size() > 250)
                 hist.removeFirst();
-            for (Iterator i = listeners.iterator(); i.hasNext(); )
-                ((ServiceListener) i.next()).onLogEntry(log);
+            for (Iterator<ServiceListener> i = listeners.iterator(); i.hasNext(); )
+                i.next().onLogEntry(log);
         }
     }
 
@@ -1097,8 +1093,8 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
         } catch (IOException e) {
         }
         Log.d(TAG, "SERV: refresh profiles:");
-        for (Iterator i = list.iterator(); i.hasNext(); ) {
-            Log.d(TAG, "SERV: " + ((Profile) i.next()).toString());
+        for (Iterator<Profile> i = list.iterator(); i.hasNext(); ) {
+            Log.d(TAG, "SERV: " + i.next().toString());
         }
         profiles = list;
     }
@@ -1141,7 +1137,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
         final ClientAPI_Config config = new ClientAPI_Config();
 
         AppSettings appConfig = AppSettings.getInstance(this);
-        boolean isUDPProto = ((PrefsStore) appConfig.prefs).getBoolean("isUDPProto", false);
+        boolean isUDPProto = appConfig.prefs.getBoolean("isUDPProto", false);
         if (!isUDPProto) {
             String mProfile = profileContent;
             mProfile = mProfile + "connect-retry 1\n";
@@ -1155,7 +1151,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
             mProfile = mProfile.replace("proto ", "#proto ");
             mProfile = mProfile.replace("http-", "#http ");
             mProfile = mProfile + "\nproto udp\n";
-            mProfile = mProfile + "remote " + ((PrefsStore) appConfig.prefs).getString("SSH_HOST", "") + " " + ((PrefsStore) appConfig.prefs).getString("udpport1", "5151");
+            mProfile = mProfile + "remote " + appConfig.prefs.getString("SSH_HOST", "") + " " + appConfig.prefs.getString("udpport1", "5151");
             config.setContent(mProfile);
         }
 
@@ -1219,16 +1215,16 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
         }
 
         // proxy settings
-        if (proxyContext != null && (ProxyEntry) proxyContext.proxy != null) {
-            final ProxyEntry p = (ProxyEntry) proxyContext.proxy;
+        if (proxyContext != null && proxyContext.proxy != null) {
+            final ProxyEntry p = proxyContext.proxy;
             config.setProxyHost(p.host);
-            config.setProxyPort(((ProxyEntry) proxyContext.proxy).port);
-            if ((String) proxyContext.username != null
-                    && (String) proxyContext.password != null) {
-                config.setProxyUsername((String) proxyContext.username);
-                config.setProxyPassword((String) proxyContext.password);
+            config.setProxyPort(p.port);
+            if (proxyContext.username != null
+                    && proxyContext.password != null) {
+                config.setProxyUsername(proxyContext.username);
+                config.setProxyPassword(proxyContext.password);
             }
-            config.setProxyAllowCleartextAuth(((ProxyEntry) proxyContext.proxy).allowCleartextAuth);
+            config.setProxyAllowCleartextAuth(p.allowCleartextAuth);
         }
 
         // perform config file parse and option evaluation in the calling thread
@@ -1275,7 +1271,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
 
         final String proxy;
         if (proxyContext != null)
-            proxy = (ProxyEntry) proxyContext.proxy != null ? ((ProxyEntry) proxyContext.proxy).getName() : null;
+            proxy = proxyContext.proxy != null ? proxyContext.proxy.getName() : null;
         else
             proxy = "undef";
 
@@ -1315,10 +1311,10 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                 notificationManager.createNotificationChannel(mChannel);
             }
             PendingIntent launchIntent = null;
-            for (Iterator s = listeners.iterator(); s.hasNext(); ) {
+            for (Iterator<ServiceListener> s = listeners.iterator(); s.hasNext(); ) {
                 // The first listener that supplies a content intent sets what tapping the
                 // notification opens.
-                launchIntent = ((ServiceListener) s.next()).getContentIntent(1);
+                launchIntent = s.next().getContentIntent(1);
                 if (launchIntent != null)
                     break;
             }

@@ -427,7 +427,7 @@ public class OpenVPNServiceTest {
         for (int i = 0; i < 300; i++)
             service.logLine("line " + i);
         assertEquals(250, service.logHistory.size());
-        assertTrue(((LogEntry) service.logHistory.getLast()).text.endsWith("line 299"));
+        assertTrue(service.logHistory.getLast().text.endsWith("line 299"));
     }
 
     @Test

@@ -54,9 +54,9 @@ public class StartService {
     // prints the log history from entry number from on, and returns its length
     private static int print(int from, OpenVPNService service) {
         int i = 0;
-        for (Object entry : service.logHistory)
+        for (LogEntry entry : service.logHistory)
             if (i++ >= from)
-                System.out.println(((LogEntry) entry).text);
+                System.out.println(entry.text);
         return i;
     }
 }
