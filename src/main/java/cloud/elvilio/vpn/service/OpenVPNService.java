@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.VpnService;
 import android.os.Build;
@@ -258,7 +259,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
         ConnectivityManager manager = monitor.getConnectivityManager();
         // The callback is stored on the monitor before it is registered, so onDestroy can
         // unregister the same object.
-        NetworkRequest request = new NetworkRequest.Builder().addCapability(15).build();
+        NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
         ConnectivityCallback callback = new ConnectivityCallback(monitor);
         monitor.networkCallback = callback;
         manager.registerNetworkCallback(request, callback);
@@ -901,7 +902,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                     // The same notification id is always used, so each update replaces the ongoing
                     // notification.
                     notificationManager.notify(1642, notification);
-                    if (Build.VERSION.SDK_INT >= 29)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         ForegroundCompat.start(this, notification);
                     else
                         startForeground(1642, notification);
@@ -937,7 +938,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                     notificationBuilder.setContentText(stats);
                     Notification notification = notificationBuilder.getNotification();
                     notificationManager.notify(1642, notification);
-                    if (Build.VERSION.SDK_INT >= 29)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         ForegroundCompat.start(this, notification);
                     else
                         startForeground(1642, notification);
@@ -1301,7 +1302,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
         if (notificationBuilder == null && connectedProfile != null) {
             notificationBuilder = new Notification.Builder(OpenVPNService.this);
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 26) {
+            if (sdk >= Build.VERSION_CODES.O) {
                 ChannelCompat.setChannel(notificationBuilder);
                 String name = getString(R.string.channel_name);
                 String description = getString(R.string.channel_description);
@@ -1330,7 +1331,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
 
             Notification notification = notificationBuilder.getNotification();
             notificationManager.notify(1642, notification);
-            if (sdk >= 29)
+            if (sdk >= Build.VERSION_CODES.Q)
                 ForegroundCompat.start(this, notification);
             else
                 startForeground(1642, notification);
