@@ -6,10 +6,6 @@ import java.util.Comparator;
  * Orders profiles by name, ignoring case.
  */
 public class ProfileComparator implements Comparator<Profile> {
-    // the service passes 6; nothing here depends on it
-    public ProfileComparator(int mode) {
-    }
-
     @Override
     public int compare(Profile a, Profile b) {
         return a.name.compareToIgnoreCase(b.name);

@@ -8,8 +8,7 @@ import java.util.ArrayList;
 public class SettingsStore {
     public final PrefsStore store;
 
-    // the service passes 21; nothing here depends on it
-    public SettingsStore(int version, PrefsStore store) {
+    public SettingsStore(PrefsStore store) {
         this.store = store;
     }
 

@@ -78,7 +78,6 @@ import unnamed.SettingsStore;
 import unnamed.StateEvent;
 import unnamed.StateInfo;
 import unnamed.StatsTask;
-import unnamed.StringUtil;
 
 /**
  * Bound VPN service that owns the single OpenVPN client thread, turns core and profile events into
@@ -265,7 +264,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
         manager.registerNetworkCallback(request, callback);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        settings = new SettingsStore(21, new PrefsStore(this));
+        settings = new SettingsStore(new PrefsStore(this));
         credentialStore = new CredentialStore(new PrefsStore(this));
         Log.i("JellyBeanHack", String.format("Build.VERSION.SDK_INT=%d", Build.VERSION.SDK_INT));
 
@@ -429,7 +428,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                 } else {
                     // build from/to filenames
                     File filesDir = getFilesDir();
-                    final String fromName = StringUtil.builder(filesDir.getPath(), "/").append(profile.storedFilename).toString();
+                    final String fromName = filesDir.getPath() + "/" + profile.storedFilename;
                     final String toName = filesDir.getPath() + "/" + ProfileUtil.toFilename(newProfileName);
 
                     // try to rename
@@ -1090,7 +1089,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
         try {
             ProfileList.load(list, "bundled");
             ProfileList.load(list, "imported");
-            Collections.sort(list, new ProfileComparator(6));
+            Collections.sort(list, new ProfileComparator());
         } catch (IOException e) {
         }
         Log.d(TAG, "SERV: refresh profiles:");
