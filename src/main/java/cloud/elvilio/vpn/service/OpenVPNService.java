@@ -87,10 +87,10 @@ import unnamed.StatsTask;
 public class OpenVPNService extends VpnService implements NetworkStateListener, Handler.Callback, ClientThreadListener {
 
     /**
-     * Flag value meaning "no extra flags"; it is also used as the zero progress and log-level
-     * argument throughout.
+     * Flag value meaning "no extra flags"; it is also used as the zero progress argument
+     * throughout.
      */
-    public static final int NO_FLAGS;
+    public static final int NO_FLAGS = 0;
 
     // lifetime (in ms) of expiring states and dynamic challenges
     public static final long STATE_EXPIRY_TIME = 60000;
@@ -101,7 +101,6 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
     public static final String TAG = "OpenVPNService";
 
     static {
-        NO_FLAGS = 0;
         // The ovpn3 native library has to be loaded before any ClientAPI_* call, including the
         // crypto self test in onCreate.
         System.loadLibrary("ovpn3");
@@ -152,12 +151,10 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
         // Only the BIND action gets the service binder. Any other intent, including the system's
         // VPN bind, goes to VpnService. An intent with a null action throws here.
         if (intent != null && intent.getAction().equals("net.openvpn.openvpn.BIND")) {
-            String str = String.format("SERV: onBind intent=%s", intent);
-            Log.d(TAG, str);
+            Log.d(TAG, String.format("SERV: onBind intent=%s", intent));
             return binder;
         } else {
-            String str = String.format("SERV: onBind SUPER intent=%s", intent);
-            Log.d(TAG, str);
+            Log.d(TAG, String.format("SERV: onBind SUPER intent=%s", intent));
             return super.onBind(intent);
         }
     }
@@ -487,8 +484,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
         Log.d(TAG, "SERV: onDestroy called");
         destroyed = true;
         stopClient();
-        final NetworkMonitor monitor = networkMonitor;
-        monitor.getConnectivityManager().unregisterNetworkCallback(monitor.networkCallback);
+        networkMonitor.getConnectivityManager().unregisterNetworkCallback(networkMonitor.networkCallback);
         super.onDestroy();
     }
 
@@ -674,10 +670,9 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                 if (customTunnelMode == 3 || customTunnelMode == 4 || customTunnelMode == 5) {
                     sPort = String.valueOf(Integer.parseInt(appSettings.prefs.getString("SSL_PORT", "443")));
                 }
-                String sport = sPort;
                 // The port of the first remote line is replaced on each remote line that gives
                 // it, and nowhere else. For example, "remote h 1194" becomes "remote h 443".
-                String tunnelProfile = replaceRemotePort(pc, sport);
+                String tunnelProfile = replaceRemotePort(pc, sPort);
                 String currentRemote = "None";
 
                 String[] configArray = tunnelProfile.split("\n");
