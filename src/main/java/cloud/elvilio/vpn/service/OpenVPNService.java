@@ -498,7 +498,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
     }
 
     // returns the third field of the first "remote" line, or "None" if it has none
-    public static String getRemoteHost(String config) {
+    public static String getRemotePort(String config) {
         String[] configArray = config.split("\n");
         String currentRemote = "None";
 
@@ -516,7 +516,7 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
 
     // replaces the third field of each "remote" line where it equals that of the first one
     private static String replaceRemotePort(String config, String newPort) {
-        String port = getRemoteHost(config);
+        String port = getRemotePort(config);
         String[] lines = config.split("\n", -1);
         for (int i = 0; i < lines.length; i++) {
             String[] fields = lines[i].split(" ", -1);
