@@ -693,9 +693,9 @@ public class OpenVPNService extends VpnService implements NetworkStateListener, 
                     tunnelProfile = replaceRemotePort(tunnelProfile, "80");
                 }
                 // custom SSL host and port
-                if (appSettings.prefs.getInt("TUNNEL_TYPE", 0) == 5 && appSettings.prefs.getBoolean("CustomSSLPortEnable", false) && getPackageName().contains("yoyo")) {
+                if (customTunnelMode == 5 && appSettings.prefs.getBoolean("CustomSSLPortEnable", false) && getPackageName().contains("yoyo")) {
                     tunnelProfile = tunnelProfile.replace(currentRemote, appSettings.prefs.getString("PROXY_HOST", ""));
-                    tunnelProfile = replaceRemotePort(tunnelProfile, "" + Integer.parseInt(appSettings.prefs.getString("SSL_PORT", "443")));
+                    tunnelProfile = replaceRemotePort(tunnelProfile, sPort);
                 }
 
                 Log.d(TAG, String.format("SERV: profile file len=%d", tunnelProfile.length()));
